@@ -1,0 +1,25 @@
+package app.events
+
+import kotlinx.coroutines.CoroutineScope
+import p.ReadyEvent
+import t.ConnectedState
+import t.GatewayState
+
+/**
+ * Acts as a suspend function taking a scope, but ignores the scope: only the state given at
+ * construction decides.
+ */
+public class ConditionalEventHandler(
+    private val event: GatewayState,
+    private val callback: (ReadyEvent) -> Unit
+) : suspend (CoroutineScope) -> Unit
+{
+    override suspend fun invoke(scope: CoroutineScope)
+    {
+        // Any state other than ConnectedState leaves the callback uncalled.
+        if (event is ConnectedState)
+        {
+            callback(ReadyEvent)
+        }
+    }
+}
