@@ -149,8 +149,13 @@ open class CardActivationViewModel : ViewModel() {
      */
     fun submitCard(data: APCardData) {
         if (_cardSubmittingFlow.value) return
+        _cardSubmittingFlow.value = true
         launchLoad(_cardStateFlow, onError = { handleSubmitFailure(it) }) {
-            proceedTransactionUseCase.execute(data)
+            try {
+                proceedTransactionUseCase.execute(data)
+            } finally {
+                _cardSubmittingFlow.value = false
+            }
         }
     }
 

@@ -1,0 +1,7 @@
+package t
+
+sealed class GatewayState
+
+object ConnectedState : GatewayState()
+
+object DisconnectedState : GatewayState()
