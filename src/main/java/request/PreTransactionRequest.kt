@@ -2,9 +2,9 @@
  * Turns transaction data into a pre-transaction request. The Jackson XML annotations bind its
  * fields to element names, and toParamMap also flattens it into a string map. init fixes every
  * value: it copies the transaction fields, extracts the payment token from the Google Pay token
- * and formats each product's sub-amount. It computes the hash last, because the digest reads the
- * already assigned serviceId, orderId and amount fields. equals and hashCode cover every field,
- * the hash included.
+ * and formats the amount and each product's sub-amount. It computes the hash last, because the
+ * digest reads the already assigned serviceId, orderId and amount fields. equals and hashCode
+ * cover every field, the hash included.
  */
 package request
 
@@ -64,7 +64,7 @@ class PreTransactionRequest(
         this.versionSDK = versionSDK
         this.serviceId = serviceId
         orderId = transactionData.orderId
-        amount = transactionData.amount
+        amount = BigDecimal(AmountFormatter.format(transactionData.amount))
         gatewayId = transactionData.gatewayId
         language = transactionData.language
         authorizationCode = transactionData.authorizationCode
@@ -90,9 +90,8 @@ class PreTransactionRequest(
 
         // Signature over service, order, amount and acceptor
         val digest = "${this.serviceId}|${this.orderId}|${this.amount}|${MerchantConfig.acceptorId}"
-        // The amount enters the digest through BigDecimal.toString, not AmountFormatter, so its
-        // scale counts: 10.5 and 10.50 give different digest strings and therefore different
-        // hashes.
+        // The amount is kept as AmountFormatter's text, so the digest signs the same amount that
+        // the Amount element and toParamMap send: 10.5 and 10.50 both sign as 10.50.
         hash = DigestUtils.digest(digest)
     }
 

@@ -21,11 +21,11 @@ class PreTransactionRequestTest {
     fun writesXmlElementsWithTokenProductsAndHash() {
         MerchantConfig.acceptorId = "acceptor-9"
         val xml = XmlMapper().writeValueAsString(PreTransactionRequest(data, "2.0", "svc"))
-        // SHA-256 of "svc|order-1|10.5|acceptor-9"
-        val hash = "b4afdb68a16c6ba62379b9864f062cb934be8165001b9e15cc694be0df64939f"
+        // SHA-256 of "svc|order-1|10.50|acceptor-9"
+        val hash = "116ec7eba11cc91a8ee890c925a67463e6fbbb6abe1df32f7def463aa085f6f7"
         for (element in listOf(
             "<VersionSDK>2.0</VersionSDK>", "<ServiceID>svc</ServiceID>", "<OrderID>order-1</OrderID>",
-            "<Amount>10.5</Amount>", "<GatewayID>3</GatewayID>", "<Language>pl</Language>",
+            "<Amount>10.50</Amount>", "<GatewayID>3</GatewayID>", "<Language>pl</Language>",
             "<CustomerEmail>a@b.pl</CustomerEmail>", "<PaymentToken>tok-1</PaymentToken>",
             "<subAmount>2.50</subAmount>", "<Hash>$hash</Hash>"
         )) assertTrue(element, xml.contains(element))

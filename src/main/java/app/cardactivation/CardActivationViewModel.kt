@@ -113,7 +113,7 @@ open class CardActivationViewModel : ViewModel() {
     private fun selectGateway(gateway: APGateway?) {
         if (regulationsState.value is LoadingState<*>) return
         // Without an explicit gateway, fall back to the loaded activation gateway
-        val id = (gateway ?: (activationState.value as SuccessState<*>).data as APGateway?)?.gatewayId
+        val id = (gateway ?: (activationState.value as? SuccessState<*>)?.data as APGateway?)?.gatewayId
         if (id != null) {
             // Regulations are fetched through the use case's repository with the resolved id. They
             // are wrapped in RegulationsResult, which is the block's result handed to launchLoad.
@@ -135,7 +135,7 @@ open class CardActivationViewModel : ViewModel() {
      */
     fun loadCustomerFee(gateway: APGateway?) {
         if (customerFeeState.value is LoadingState<*>) return
-        val id = (gateway ?: (activationState.value as SuccessState<*>).data as APGateway?)?.gatewayId
+        val id = (gateway ?: (activationState.value as? SuccessState<*>)?.data as APGateway?)?.gatewayId
         if (id != null) {
             launchLoad(_customerFeeStateFlow, onError = ::handleExpiredToken) {
                 customerFeeUseCase.execute(id)

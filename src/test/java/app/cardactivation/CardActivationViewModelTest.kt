@@ -17,12 +17,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +83,9 @@ class CardActivationViewModelTest {
         gateway.tokenExpired = true
         val viewModel = CardActivationViewModel()
         await { viewModel.activationState.first { it is ErrorState<*> } }
+        viewModel.handleIntent(SelectGatewayIntent(null))
+        viewModel.loadCustomerFee(null)
+        assertTrue(viewModel.regulationsState.value is IdleState<*> && viewModel.customerFeeState.value is IdleState<*>)
         val errors = errors(viewModel)
         viewModel.handleIntent(ReloadIntent)
         val error = await { errors.await() } as SdkException
@@ -97,6 +102,16 @@ class CardActivationViewModelTest {
         await { viewModel.cardState.first { it is IdleState<*> } }
         viewModel.handleIntent(SubmitCardIntent(card))
         assertEquals(mapOf("status" to "ACTIVATED", "card" to "1111"), data(viewModel.cardState))
+    }
+
+    @Test
+    fun secondSubmitIsIgnoredWhileOneRuns() {
+        Dispatchers.setMain(StandardTestDispatcher())
+        val viewModel = CardActivationViewModel()
+        viewModel.handleIntent(SubmitCardIntent(card))
+        val loading = viewModel.cardState.value
+        viewModel.handleIntent(ConfirmCardIntent(card))
+        assertSame(loading, viewModel.cardState.value)
     }
 
     @Test
