@@ -1,9 +1,9 @@
 package app.events
 
+import events.ReadyEvent
 import kotlinx.coroutines.CoroutineScope
-import p.ReadyEvent
-import t.ConnectedState
-import t.GatewayState
+import state.ConnectedState
+import state.GatewayState
 
 /**
  * Acts as a suspend function taking a scope, but ignores the scope: only the state given at

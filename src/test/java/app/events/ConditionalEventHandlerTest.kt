@@ -1,12 +1,12 @@
 package app.events
 
+import events.ReadyEvent
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import p.ReadyEvent
-import t.ConnectedState
-import t.DisconnectedState
+import state.ConnectedState
+import state.DisconnectedState
 
 class ConditionalEventHandlerTest {
     @Test

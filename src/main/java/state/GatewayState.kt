@@ -1,4 +1,4 @@
-package t
+package state
 
 sealed class GatewayState
 

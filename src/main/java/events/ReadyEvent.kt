@@ -1,3 +1,3 @@
-package p
+package events
 
 object ReadyEvent
