@@ -10,14 +10,14 @@ import state.GatewayState
  * construction decides.
  */
 public class ConditionalEventHandler(
-    private val event: GatewayState,
+    private val state: GatewayState,
     private val callback: (ReadyEvent) -> Unit
 ) : suspend (CoroutineScope) -> Unit
 {
     override suspend fun invoke(scope: CoroutineScope)
     {
         // Any state other than ConnectedState leaves the callback uncalled.
-        if (event is ConnectedState)
+        if (state is ConnectedState)
         {
             callback(ReadyEvent)
         }
