@@ -75,7 +75,7 @@ open class CardActivationViewModel : ViewModel() {
     val cardState: StateFlow<Any> = _cardStateFlow.asStateFlow()
 
     // Card submit idempotence flag
-    private val _cardSubmittingFlow = kotlinx.coroutines.flow.MutableStateFlow(false)
+    private val _cardSubmittingFlow = MutableStateFlow(false)
 
     /**
      * Starts the gateway load as soon as the view model is created, before any intent arrives.
