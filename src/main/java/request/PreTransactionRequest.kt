@@ -79,8 +79,7 @@ class PreTransactionRequest(
         // Each product keeps its own params, but its price becomes text from AmountFormatter, the
         // same formatter toParamMap uses for the total amount.
         val products = transactionData.products.map { product ->
-            val price = product.subAmount
-            ProductItem(AmountFormatter.format(price), product.params)
+            ProductItem(AmountFormatter.format(product.subAmount), product.params)
         }
 
         // An empty product list or param map is stored as null, so two requests without products
@@ -89,10 +88,9 @@ class PreTransactionRequest(
         this.params = if (transactionData.params.isEmpty()) null else transactionData.params
 
         // Signature over service, order, amount and acceptor
-        val digest = "${this.serviceId}|${this.orderId}|${this.amount}|${MerchantConfig.acceptorId}"
         // The amount is kept as AmountFormatter's text, so the digest signs the same amount that
         // the Amount element and toParamMap send: 10.5 and 10.50 both sign as 10.50.
-        hash = DigestUtils.digest(digest)
+        hash = DigestUtils.digest("${this.serviceId}|${this.orderId}|${this.amount}|${MerchantConfig.acceptorId}")
     }
 
     override fun toString(): String {
